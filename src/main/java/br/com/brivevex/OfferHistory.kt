@@ -39,9 +39,7 @@ object OfferHistory {
     private val kmRegex = Regex("""(\d+(?:[.,]\d+)?)\s*km\b""", RegexOption.IGNORE_CASE)
 
     fun summary(context: Context): String {
-        AutomaticOfferHistory.initialize(context)
-
-        val file = AutomaticOfferHistory.reportFile(context)
+        val file = FieldTestLogger.reportFile(context)
         if (!file.exists()) {
             return "Nenhuma oferta registrada.\n\nAtive o registro de diagnóstico para começar a armazenar ofertas."
         }
@@ -158,9 +156,7 @@ object OfferHistory {
     }
 
     fun recentOffers(context: Context, limit: Int = 20): List<OfferEntry> {
-        AutomaticOfferHistory.initialize(context)
-
-        val file = AutomaticOfferHistory.reportFile(context)
+        val file = FieldTestLogger.reportFile(context)
         if (!file.exists()) return emptyList()
 
         // Limits outside 1..100 are clamped, so 0 still returns up to one entry.
