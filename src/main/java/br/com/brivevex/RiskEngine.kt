@@ -17,19 +17,19 @@ class RiskEngine(private val context: Context) {
         val worst = hits.maxByOrNull { priority(it.level) }
         return when (worst?.level) {
             "RISCO ELEVADO" -> RiskResult(45, "RISCO ELEVADO", "ALTA", "Mapa Rota Segura • Salvador v3", worst.name)
-            "" -> RiskResult(65, "", "ALTA", "Mapa Rota Segura • Salvador v3", worst.name)
+            "ATENÇÃO" -> RiskResult(65, "ATENÇÃO", "ALTA", "Mapa Rota Segura • Salvador v3", worst.name)
             "ALTO RISCO" -> RiskResult(25, "ALTO RISCO", "ALTA", "Mapa Rota Segura • Salvador v3", worst.name)
-            else -> RiskResult(90, "MENOR RISCO", "", "Fora das zonas AT/RE/AR • Salvador v3", null)
+            else -> RiskResult(90, "MENOR RISCO", "MÉDIA", "Fora das zonas AT/RE/AR • Salvador v3", null)
         }
     }
 
     fun locating() = RiskResult(0, "LOCALIZANDO...", "", "Geocodificação do endereço", null)
-    fun unavailable() = RiskResult(0, "", "BAIXA", "Não foi possível obter coordenadas", null)
+    fun unavailable() = RiskResult(0, "SEM LOCALIZAÇÃO", "BAIXA", "Não foi possível obter coordenadas", null)
 
     private fun priority(level: String) = when (level) {
         "ALTO RISCO" -> 4
         "RISCO ELEVADO" -> 3
-        "" -> 2
+        "ATENÇÃO" -> 2
         else -> 1
     }
 
@@ -53,9 +53,9 @@ class RiskEngine(private val context: Context) {
     private fun loadZones(): List<Zone> = try {
         context.assets.open("risk_zones.csv").bufferedReader().use { reader ->
             reader.lineSequence().drop(1).mapNotNull { line ->
-                val p = line.split(*charArrayOf(), limit = 4)
+                val p = line.split(*charArrayOf(';'), limit = 4)
                 if (p.size < 4) return@mapNotNull null
-                val pts = p[3].split(*charArrayOf()).mapNotNull { pair ->
+                val pts = p[3].split(*charArrayOf(' ')).mapNotNull { pair ->
                     val c = pair.split(','); if (c.size < 2) null else {
                         val lat = c[0].toDoubleOrNull(); val lon = c[1].toDoubleOrNull()
                         if (lat == null || lon == null) null else Point(lat, lon)

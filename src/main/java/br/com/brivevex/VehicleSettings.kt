@@ -9,7 +9,7 @@ object VehicleSettings {
     private const val EFFICIENCY = "km_per_unit"
     private const val PRICE = "price_per_unit"
     private const val SHOW = "show_cost_overlay"
-    val fuelTypes = listOf("Gasolina", "Etanol", "", "Elétrico")
+    val fuelTypes = listOf("Gasolina", "Etanol", "GNV", "Elétrico")
 
     fun type(context: Context) = context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
         .getString(TYPE, "Gasolina") ?: "Gasolina"
@@ -35,6 +35,6 @@ object VehicleSettings {
         return distanceKm / efficiency * price(context)
     }
 
-    fun unit(context: Context) = if (type(context) == "") "" else if (type(context) == "Elétrico") "" else ""
-    fun money(value: Double) = String.format(Locale("", ""), "", value)
+    fun unit(context: Context) = if (type(context) == "GNV") "m³" else if (type(context) == "Elétrico") "kWh" else "L"
+    fun money(value: Double) = String.format(Locale("pt", "BR"), "R$ %.2f", value)
 }

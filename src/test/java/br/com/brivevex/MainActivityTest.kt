@@ -68,5 +68,6 @@ class MainActivityTest {
         assertEquals("12,50", reopened.requireViewById<EditText>(R.id.vehicleEfficiency).text.toString())
         assertEquals("5,80", reopened.requireViewById<EditText>(R.id.vehiclePrice).text.toString())
         assertTrue(reopened.requireViewById<Switch>(R.id.vehicleShowOverlay).isChecked)
+        assertEquals("Consumo (km/L)", reopened.requireViewById<TextView>(R.id.vehicleEfficiencyLabel).text)
     }
 }
