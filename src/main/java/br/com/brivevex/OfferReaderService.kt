@@ -36,7 +36,6 @@ class OfferReaderService : AccessibilityService() {
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent) {
-        val sourceApp = event.packageName?.toString().orEmpty()
         if (event.eventType == AccessibilityEvent.TYPE_VIEW_CLICKED) {
             val (app, offer) = analysed ?: return
             if (event.text.joinToString(" ").contains("Aceitar", ignoreCase = true)) {
@@ -48,8 +47,10 @@ class OfferReaderService : AccessibilityService() {
         val lines = mutableListOf<String>()
         rootInActiveWindow?.let { collect(it, lines) }
         val offer = OfferParser.parse(lines)
-        if (offer.fare == null || key(offer) == lastKey) return
-        lastKey = key(offer)
+        val key = key(offer)
+        if (offer.fare == null || key == lastKey) return
+        lastKey = key
+        val sourceApp = event.packageName?.toString().orEmpty()
         // O acesso Premium continua obrigatório: sem ele a oferta não é analisada.
         if (PremiumAccessGate.autorizado()) analyse(sourceApp, offer)
         else PremiumAccessGate.verificar { autorizado -> if (autorizado) analyse(sourceApp, offer) }
