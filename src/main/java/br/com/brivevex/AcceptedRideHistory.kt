@@ -36,12 +36,12 @@ object AcceptedRideHistory {
         val source = file(context)
         if (!source.exists()) return emptyList()
         /**
-         * A malformed entry, a missing required key or an unknown status name makes the whole read
-         * return an empty list.
+         * An entry with a missing required key or an unknown status name is skipped, so the next
+         * save keeps the rest. Only a file that isn't a JSON array reads as an empty list.
          */
         return runCatching {
             val array = JSONArray(source.readText())
-            (0 until array.length()).map { index ->
+            (0 until array.length()).mapNotNull { index -> runCatching {
                 val item = array.getJSONObject(index)
                 Ride(
                     id = item.getString("id"),
@@ -55,7 +55,7 @@ object AcceptedRideHistory {
                     confirmedFare = if (item.isNull("confirmedFare")) null else item.optDouble("confirmedFare"),
                     acceptanceKey = item.optString("acceptanceKey", "")
                 )
-            }
+            }.getOrNull() }
         }.onFailure { error ->
             Log.e("RotaSeguraHistory", "Erro ao ler historico de corridas", error)
         }.getOrDefault(emptyList())

@@ -6,9 +6,9 @@ object OfferParser {
     private val hints       = Regex("^(?:R\\.|Rua|Av\\.|Avenida|Travessa|Tv\\.|Alameda|Praça|Estrada|Estr\\.|Rodovia|Ladeira|Viela|Beco|Condomínio|Conjunto|Largo)\\b", RegexOption.IGNORE_CASE)
 
     private fun money(s: String): Double {
-        // Dots are dropped and the comma becomes the decimal point: "R$ 25,90" gives 25.9.
+        // The comma becomes the decimal point: "R$ 25,90" and "R$ 25.90" give 25.9.
         // Unparsable text gives 0.0.
-        val s2 = s.replace("R$","").replace(" ","").replace(".","").replace(',','.')
+        val s2 = s.replace("R$","").replace(" ","").replace(',','.')
         return s2.toDoubleOrNull() ?: 0.0
     }
 

@@ -136,9 +136,10 @@ class OfflineGeocoder(private val context: Context) {
         val streets = linkedSetOf<String>()
         var number: Int? = null
         for (part in parts) {
-            // Only the first standalone 1 to 6 digit number across all parts is kept.
-            Regex("(?:^| )(\\d{1,6})(?:$| )").find(part)?.groupValues?.getOrNull(1)?.toIntOrNull()?.let { if (number == null) number = it }
-            val noNum = part.replace(Regex("(?:^| )\\d{1,6}(?:$| )"), " ").replace(Regex("\\s+"), " ").trim()
+            // Only the first standalone 1 to 6 digit number across all parts is kept. A number
+            // followed by "DE", as in "RUA 2 DE JULHO", belongs to the street name.
+            Regex("(?:^| )(\\d{1,6})(?:$| (?!DE\\b))").find(part)?.groupValues?.getOrNull(1)?.toIntOrNull()?.let { if (number == null) number = it }
+            val noNum = part.replace(Regex("(?:^| )\\d{1,6}(?:$| (?!DE\\b))"), " ").replace(Regex("\\s+"), " ").trim()
             expandStreet(noNum)?.let { streets += it }
             Regex("\\b(R|RUA|AV|AVENIDA|TV|TRAVESSA|LG|LARGO|AL|ALAMEDA|PC|PRACA|ESTR|ESTRADA|ROD|RODOVIA|BR)[ .-]+(.+)$").find(noNum)?.let { expandStreet(it.value)?.let { s -> streets += s } }
         }

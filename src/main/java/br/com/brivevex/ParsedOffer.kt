@@ -21,12 +21,12 @@ data class ParsedOffer(
     }
 
     /**
-     * Dots are dropped as thousands separators before the comma becomes the decimal point. "R$
-     * 1.234,56" gives 1234.56.
+     * With a comma, dots are dropped as thousands separators before the comma becomes the decimal
+     * point: "R$ 1.234,56" gives 1234.56. Without one, "R$ 25.90" is read as it stands.
      */
     fun fareValue(): Double? = fare
         ?.replace("R$", "")?.replace(" ", "")
-        ?.replace(".", "")?.replace(',', '.')?.toDoubleOrNull()
+        ?.let { if (it.contains(',')) it.replace(".", "").replace(',', '.') else it }?.toDoubleOrNull()
 
     fun totalKm(): Double? {
         val e = nums(pickupMetric); val v = nums(tripMetric)

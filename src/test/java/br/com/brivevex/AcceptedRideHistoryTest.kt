@@ -3,6 +3,7 @@ package br.com.brivevex
 import br.com.brivevex.AcceptedRideHistory.Status
 import java.io.File
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -47,5 +48,16 @@ class AcceptedRideHistoryTest {
         assertFalse(AcceptedRideHistory.updateStatus(context, "desconhecida", Status.CANCELADA))
         assertEquals(listOf(null, 25.0), AcceptedRideHistory.all(context).map { it.confirmedFare })
         assertEquals(25.0, AcceptedRideHistory.confirmedRevenue(context), 1e-9)
+    }
+
+    @Test
+    fun anUnreadableEntryDoesNotEraseTheRestOnTheNextSave() {
+        val kept = accept()
+        val file = File(context.filesDir, "rota_segura_corridas.json")
+        val rides = JSONArray(file.readText())
+        rides.put(JSONObject(rides.getJSONObject(0).toString()).put("id", "x").put("status", "PENDENTE"))
+        file.writeText(rides.toString())
+        val added = accept(fare = "R$ 40,00")
+        assertEquals(listOf(kept.id, added.id), AcceptedRideHistory.all(context).map { it.id })
     }
 }

@@ -17,6 +17,7 @@ class OfflineGeocoderTest {
         assertEquals(OfflineLocation(-12.9732, -38.5132, "ALTA", "RUA CHILE • CENTRO • nº 20"), exact)
         assertEquals("AVENIDA TANCREDO NEVES • CAMINHO DAS ARVORES • nº 1189",
             geocoder.find("Av. Tancredo Neves, 1189, Salvador")!!.matched)
+        assertEquals("RUA 2 DE JULHO • CENTRO • nº 60", geocoder.find("Rua 2 de Julho, 60, Centro")!!.matched)
         val elsewhere = geocoder.find("R. Chile, 20, Barra")!!
         assertEquals("MÉDIA", elsewhere.confidence)
         assertEquals("RUA CHILE • CENTRO • nº 20 • BAIRRO DIVERGENTE (confirmar)", elsewhere.matched)
