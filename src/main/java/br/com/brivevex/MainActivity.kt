@@ -27,7 +27,6 @@ class MainActivity : Activity() {
         setupVehicle()
 
         switchFieldLog.isChecked = FieldTestLogger.enabled(this)
-        showLogCount()
         switchFieldLog.setOnCheckedChangeListener { _, checked ->
             FieldTestLogger.setEnabled(this, checked)
             showLogCount()
@@ -62,8 +61,9 @@ class MainActivity : Activity() {
         fuelType.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, VehicleSettings.fuelTypes)
         fuelType.setSelection(VehicleSettings.fuelTypes.indexOf(VehicleSettings.type(this)).coerceAtLeast(0))
         // Saving requires an efficiency above zero, so a positive one means values were saved.
-        if (VehicleSettings.efficiency(this) > 0.0) {
-            efficiency.setText(decimal(VehicleSettings.efficiency(this)))
+        val savedEfficiency = VehicleSettings.efficiency(this)
+        if (savedEfficiency > 0.0) {
+            efficiency.setText(decimal(savedEfficiency))
             price.setText(decimal(VehicleSettings.price(this)))
         }
         showOverlay.isChecked = VehicleSettings.enabled(this)
