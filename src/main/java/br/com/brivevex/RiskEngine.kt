@@ -1,9 +1,7 @@
 package br.com.brivevex
 
 import android.content.Context
-import kotlin.io.use
 import kotlin.math.abs
-import kotlin.text.toDoubleOrNull
 
 class RiskEngine(private val context: Context) {
     data class Point(val lat: Double, val lon: Double)
@@ -53,9 +51,9 @@ class RiskEngine(private val context: Context) {
     private fun loadZones(): List<Zone> = try {
         context.assets.open("risk_zones.csv").bufferedReader().use { reader ->
             reader.lineSequence().drop(1).mapNotNull { line ->
-                val p = line.split(*charArrayOf(';'), limit = 4)
+                val p = line.split(';', limit = 4)
                 if (p.size < 4) return@mapNotNull null
-                val pts = p[3].split(*charArrayOf(' ')).mapNotNull { pair ->
+                val pts = p[3].split(' ').mapNotNull { pair ->
                     val c = pair.split(','); if (c.size < 2) null else {
                         val lat = c[0].toDoubleOrNull(); val lon = c[1].toDoubleOrNull()
                         if (lat == null || lon == null) null else Point(lat, lon)

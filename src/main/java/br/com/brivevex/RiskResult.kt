@@ -6,5 +6,4 @@ data class RiskResult(
     val confidence: String,
     val source: String,
     val area: String?
-) {
-}
+)
