@@ -8,8 +8,7 @@ object OfferParser {
     private fun money(s: String): Double {
         // The comma becomes the decimal point: "R$ 25,90" and "R$ 25.90" give 25.9.
         // Unparsable text gives 0.0.
-        val s2 = s.replace("R$","").replace(" ","").replace(',','.')
-        return s2.toDoubleOrNull() ?: 0.0
+        return s.replace("R$","").replace(" ","").replace(',','.').toDoubleOrNull() ?: 0.0
     }
 
     // Looks at most four lines after `from` (and before `until`) for something that reads like an address.

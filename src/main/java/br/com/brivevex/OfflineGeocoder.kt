@@ -172,8 +172,8 @@ class OfflineGeocoder(private val context: Context) {
         return s.replace(Regex("\\s+"), " ").trim()
     }
 
-    private fun stripPoi(s0: String): String =
-        s0.replace(Regex("^(ED|EDIFICIO|COND|CONDOMINIO|RESIDENCIAL|LOTEAMENTO)\\.?\\s+.*?\\b(?=(R|RUA|AV|AVENIDA|TV|TRAVESSA|LG|LARGO|AL|ALAMEDA|PC|PRACA|ESTR|ESTRADA|ROD|RODOVIA|BR)\\b)"), "").trim()
+    private fun stripPoi(s: String): String =
+        s.replace(Regex("^(ED|EDIFICIO|COND|CONDOMINIO|RESIDENCIAL|LOTEAMENTO)\\.?\\s+.*?\\b(?=(R|RUA|AV|AVENIDA|TV|TRAVESSA|LG|LARGO|AL|ALAMEDA|PC|PRACA|ESTR|ESTRADA|ROD|RODOVIA|BR)\\b)"), "").trim()
 
     private fun looksStreet(s: String) = Regex("^(R|RUA|AV|AVENIDA|TV|TRAVESSA|LG|LARGO|AL|ALAMEDA|PC|PCA|PRACA|ESTR|ESTRADA|ROD|RODOVIA|BR)\\b").containsMatchIn(s)
     /**
